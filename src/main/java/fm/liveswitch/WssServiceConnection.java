@@ -687,7 +687,7 @@ class WssServiceConnection
         });
     }
 
-    private static Future<Message> sendUseWebSocketService(WssServiceOpenArgs openArgs)
+    static Future<Message> sendUseWebSocketService(WssServiceOpenArgs openArgs)
     {
         Promise<Message> promise = new Promise<Message>();
 

@@ -1,0 +1,6 @@
+package fm.liveswitch;
+
+public interface IAction0
+{
+	void invoke();
+}

@@ -1,0 +1,5 @@
+package fm.liveswitch;
+
+public interface IConnection<TConnection, TStream, TAudioStream, TVideoStream, TDataStream>
+{
+}

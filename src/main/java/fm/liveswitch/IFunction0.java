@@ -1,0 +1,6 @@
+package fm.liveswitch;
+
+public interface IFunction0<R>
+{
+	R invoke();
+}

@@ -1,0 +1,5 @@
+package fm.liveswitch;
+
+public class IceServer
+{
+}

@@ -1,0 +1,9 @@
+package fm.liveswitch;
+
+public class LongExtensions
+{
+	public static String toString(long value)
+	{
+		return String.valueOf(value);
+	}
+}

@@ -1,0 +1,7 @@
+package fm.liveswitch;
+
+public enum MediaProtocol
+{
+	WebRtc,
+	WebSockets
+}

@@ -1,0 +1,9 @@
+package fm.liveswitch;
+
+public enum SignallingState
+{
+	New,
+	HaveLocalOffer,
+	Stable,
+	Closed
+}

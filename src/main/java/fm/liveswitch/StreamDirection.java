@@ -1,0 +1,9 @@
+package fm.liveswitch;
+
+public enum StreamDirection
+{
+	SendReceive,
+	SendOnly,
+	ReceiveOnly,
+	Inactive
+}

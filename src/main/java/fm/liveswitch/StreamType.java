@@ -1,0 +1,8 @@
+package fm.liveswitch;
+
+public enum StreamType
+{
+	Audio,
+	Video,
+	Application
+}

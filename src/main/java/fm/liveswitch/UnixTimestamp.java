@@ -1,0 +1,9 @@
+package fm.liveswitch;
+
+public class UnixTimestamp
+{
+	public static long getUtcNowMillis()
+	{
+		return System.currentTimeMillis();
+	}
+}

@@ -1,0 +1,9 @@
+package fm.liveswitch;
+
+public class VideoFrame extends MediaFrame<VideoBuffer>
+{
+	public VideoFrame(VideoBuffer buffer)
+	{
+		super(buffer);
+	}
+}
