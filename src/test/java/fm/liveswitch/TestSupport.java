@@ -33,7 +33,7 @@ final class TestSupport
 		}
 		catch (ExecutionException ex)
 		{
-			return ex.getCause().getMessage() == "rejected with null" ? null : (Exception)ex.getCause();
+			return "rejected with null".equals(ex.getCause().getMessage()) ? null : (Exception)ex.getCause();
 		}
 		throw new AssertionError("The future resolved.");
 	}
