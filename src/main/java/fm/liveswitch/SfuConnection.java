@@ -1,6 +1,7 @@
 package fm.liveswitch;
 
 import java.util.ArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -29,6 +30,7 @@ public abstract class SfuConnection
 	private volatile WssWebSocketConnection __webSocketConnection;
 	private volatile Connection __connection;
 	private RenegotiationManager __renegotiationManager;
+	private ConcurrentHashMap<MediaStream<?>, StreamDirection> __enabledDirections = new ConcurrentHashMap<MediaStream<?>, StreamDirection>();
 	private CopyOnWriteArrayList<IAction1<NoWebSocketMediaServersAvailableEventArgs>> __onNoWebSocketMediaServersAvailable = new CopyOnWriteArrayList<IAction1<NoWebSocketMediaServersAvailableEventArgs>>();
 
 	protected abstract Message doCreateOfferMessage(SessionDescription offer);
@@ -99,15 +101,6 @@ public abstract class SfuConnection
 		return webSocketConnection != null ? webSocketConnection.getState() : (connection != null ? connection.getState() : ConnectionState.New);
 	}
 
-	/**
-	 * Gets the error that failed the WebSocket connection, if any.
-	 */
-	public Error getError()
-	{
-		WssWebSocketConnection webSocketConnection = __webSocketConnection;
-		return webSocketConnection == null ? null : webSocketConnection.getError();
-	}
-
 	private Stream[] getStreams()
 	{
 		ArrayList<Stream> streams = new ArrayList<Stream>();
@@ -123,15 +116,16 @@ public abstract class SfuConnection
 
 	/**
 	 * Gets the local direction a stream asks for: inactive when disabled, else its local direction
-	 * (its capabilities when it was inactive).
+	 * (the one it had before it was disabled, if it was).
 	 */
-	private static StreamDirection getRequestedDirection(MediaStream<?> stream, boolean disabled)
+	private StreamDirection getRequestedDirection(MediaStream<?> stream, boolean disabled)
 	{
+		StreamDirection enabledDirection = __enabledDirections.get(stream);
 		if (disabled)
 		{
 			return StreamDirection.Inactive;
 		}
-		return stream.getLocalDirection() == StreamDirection.Inactive ? stream.getDirectionCapabilities() : stream.getLocalDirection();
+		return stream.getLocalDirection() == StreamDirection.Inactive && enabledDirection != null ? enabledDirection : stream.getLocalDirection();
 	}
 
 	private boolean isDirectionAllowed(MediaStream<?> stream, boolean disabled)
@@ -139,11 +133,15 @@ public abstract class SfuConnection
 		return stream == null || isMediaDirectionAllowed(StreamDirectionHelper.directionToString(getRequestedDirection(stream, disabled)));
 	}
 
-	private static void applyConfig(MediaStream<?> stream, boolean muted, boolean disabled)
+	private void applyConfig(MediaStream<?> stream, boolean muted, boolean disabled)
 	{
 		if (stream != null)
 		{
 			stream.setInputMuted(muted);
+			if (disabled && stream.getLocalDirection() != StreamDirection.Inactive)
+			{
+				__enabledDirections.put(stream, stream.getLocalDirection());
+			}
 			stream.setLocalDirection(getRequestedDirection(stream, disabled));
 		}
 	}

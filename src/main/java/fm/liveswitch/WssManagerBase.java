@@ -127,7 +127,7 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 						__packetizer = new WssPacketizer();
 
 						conn.addOnStreamingFailure(new IActionDelegate1<Exception>() {
-							public String getId() { return "fm.liveswitch.WssManagerBase<TConnection,TStream,TAudioStream,TVideoStream,TDataStream,TDataChannel>.processWebSocketFailure"; }
+							public String getId() { return StringExtensions.concat("fm.liveswitch.WssManagerBase<TConnection,TStream,TAudioStream,TVideoStream,TDataStream,TDataChannel>.processWebSocketFailure.", __requestingConnectionId); }
 							public void invoke(Exception ex) { processWebSocketFailure(ex); }
 						});
 					}
@@ -324,7 +324,7 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 			try {
 				if (connection != null) {
 					connection.removeOnStreamingFailure(new IActionDelegate1<Exception>() {
-						public String getId() { return "fm.liveswitch.WssManagerBase<TConnection,TStream,TAudioStream,TVideoStream,TDataStream,TDataChannel>.processWebSocketFailure"; }
+						public String getId() { return StringExtensions.concat("fm.liveswitch.WssManagerBase<TConnection,TStream,TAudioStream,TVideoStream,TDataStream,TDataChannel>.processWebSocketFailure.", __requestingConnectionId); }
 						public void invoke(Exception ex) { processWebSocketFailure(ex); }
 					});
 				}
