@@ -270,7 +270,8 @@ public abstract class SfuConnection
 	{
 		final Promise<Object> promise = new Promise<Object>();
 		WssWebSocketConnection webSocketConnection = __webSocketConnection;
-		if (!isDirectionAllowed(__audioStream, config.getLocalAudioDisabled()) || !isDirectionAllowed(__videoStream, config.getLocalVideoDisabled()))
+		// Over WebSockets the streamer sets the streams' directions to their capabilities, and an update changes only mute and disable.
+		if (webSocketConnection == null && (!isDirectionAllowed(__audioStream, config.getLocalAudioDisabled()) || !isDirectionAllowed(__videoStream, config.getLocalVideoDisabled())))
 		{
 			promise.reject(new Exception("A requested local stream direction is not allowed on this connection."));
 		}

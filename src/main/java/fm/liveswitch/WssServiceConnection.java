@@ -19,7 +19,7 @@ class WssServiceConnection
     private List<IAction1<Exception>> __onStreamingFailure = new ArrayList<IAction1<Exception>>();
     private WebSocketOpenArgs __openArgs;
     private static Object __lock = new Object();
-    private static boolean __resolving;
+    private static ArrayList<String> __resolvingKeys = new ArrayList<String>();
     private static int __sendUseWebSocketsBackoff;
     private static TimeoutTimer __sendUseWebSocketsBackoffTimer;
     private static int __sendUseWebSocketsTimeout;
@@ -366,7 +366,7 @@ class WssServiceConnection
 
     private static Promise<WssServiceConnection>[] processResolveComplete(String connectionKey)
     {
-        __resolving = false;
+        __resolvingKeys.remove(connectionKey);
 
         ArrayList<WssConnectionOpenAwaitArgs> awaitingConnections = new ArrayList<WssConnectionOpenAwaitArgs>();
         ArrayList<Promise<WssServiceConnection>> awaitingPromises = new ArrayList<Promise<WssServiceConnection>>();
@@ -393,7 +393,7 @@ class WssServiceConnection
 
     private static Promise<WssServiceConnection>[] processResolveFailed(String connectionKey)
     {
-        __resolving = false;
+        __resolvingKeys.remove(connectionKey);
 
         ArrayList<WssConnectionOpenAwaitArgs> awaitingConnections = new ArrayList<WssConnectionOpenAwaitArgs>();
         ArrayList<Promise<WssServiceConnection>> awaitingPromises = new ArrayList<Promise<WssServiceConnection>>();
@@ -585,7 +585,7 @@ class WssServiceConnection
                 return promise;
             }
 
-            if (__resolving)
+            if (__resolvingKeys.contains(key))
             {
                 // Another request is already opening this connection; wait for its outcome.
                 ArrayList<WssConnectionOpenAwaitArgs> connections = null;
@@ -604,7 +604,7 @@ class WssServiceConnection
                 return promise;
             }
 
-            __resolving = true;
+            __resolvingKeys.add(key);
             openConnectionToWsm(wssServiceOpenArgs.getWmsUrl(), wssServiceOpenArgs.getWmsAccessToken(), key, requestingConnectionId, promise);
             return promise;
         }

@@ -101,7 +101,9 @@ class SfuConnectionTest
 		{
 			Gateway gateway = new Gateway(server.getUrl(), "wss-token");
 			LocalMedia localMedia = new LocalMedia();
-			SfuUpstreamConnection connection = upstream(gateway, "sfu-wss-client", new AudioStream(localMedia), new VideoStream(localMedia), true);
+			// A send-and-receive stream is sent only; its updates still go through.
+			AudioStream audio = new AudioStream(localMedia, new RemoteMedia());
+			SfuUpstreamConnection connection = upstream(gateway, "sfu-wss-client", audio, new VideoStream(localMedia), true);
 			await(connection.connect());
 			assertEquals(ConnectionState.Connected, connection.getState());
 
@@ -121,6 +123,18 @@ class SfuConnectionTest
 			assertArrayEquals(new byte[] { (byte)0xFC, 7 }, packets[0].getPayload().toBytes());
 			assertArrayEquals(new byte[] { 0x11, 0x01, 0x00, 9 }, packets[1].getPayload().toBytes());
 			assertTrue(packets[0].getStreamId() != packets[1].getStreamId());
+
+			ConnectionConfig config = new ConnectionConfig();
+			config.setLocalAudioMuted(true);
+			await(connection.update(config));
+			assertTrue(audio.getInputMuted());
+			config.setLocalAudioDisabled(true);
+			await(connection.update(config));
+			config.setLocalAudioDisabled(false);
+			await(connection.update(config));
+			WssChangeMediaParametersRequest[] requests = Arrays.stream(server.getChangeRequests()).filter(r -> r.getStreamId() == packets[0].getStreamId()).toArray(WssChangeMediaParametersRequest[]::new);
+			assertEquals(3, requests.length);
+			assertEquals(List.of(true, true, true), List.of(requests[0].getMuteRequested(), requests[1].getDisableRequested(), requests[2].getEnableRequested()));
 			await(connection.close());
 		}
 		finally

@@ -252,12 +252,17 @@ class WssConnectionTest
 	}
 
 	@Test
-	void openWhileAnotherOfTheSameKeyOpensWaitsAndSharesItsSocket() throws Exception
+	void openWhileAnotherOfTheSameKeyOpensWaitsAndSharesItsSocketWhileOtherKeysOpenAtOnce() throws Exception
 	{
 		WssWebSocketConnection first = open("together", "sendonly", TOKEN, new AudioStream(new LocalMedia()));
 		WssWebSocketConnection second = open("together", "sendonly", TOKEN, new VideoStream(new LocalMedia()));
 		waitFor(() -> first.getState() == Connected && second.getState() == Connected);
 		assertEquals(1, server.getConnections().size());
+		// Two clients opening at once both reach Connected, on two sockets.
+		WssWebSocketConnection third = open("apart-1", "sendonly", TOKEN, new AudioStream(new LocalMedia()));
+		WssWebSocketConnection fourth = open("apart-2", "sendonly", TOKEN, new AudioStream(new LocalMedia()));
+		waitFor(() -> third.getState() == Connected && fourth.getState() == Connected);
+		assertEquals(3, server.getConnections().size());
 	}
 
 	@Test
