@@ -53,6 +53,9 @@ public class WebSocketMediaServer extends WebSocketServer
 	{
 		WebSocketMediaServer server = new WebSocketMediaServer(accessToken);
 		server.setReuseAddr(true);
+		// A frame sent from onMessage can stay queued until the next write on its socket; the ping each
+		// second writes it out (the client answers pings by itself).
+		server.setConnectionLostTimeout(1);
 		server.start();
 		server.__started.await();
 		return server;

@@ -87,7 +87,7 @@ class WssConnectionTest
 	private WssWebSocketConnection connect(String client, String direction, Stream... streams) throws Exception
 	{
 		WssWebSocketConnection connection = open(client, direction, TOKEN, streams);
-		waitFor(() -> connection.getState() == Connected);
+		waitFor(() -> states.get(connection).contains(Connected));
 		return connection;
 	}
 
@@ -225,7 +225,7 @@ class WssConnectionTest
 		waitFor(() -> connection.getState() == Failing);
 		assertEquals(ErrorCode.WebSocketMediaServerToMediaServerError, connection.getError().getCode());
 		server.sendConnectionState(connection.getId(), Failed);
-		waitFor(() -> connection.getState() == Failed);
+		waitFor(() -> states.get(connection).contains(Failed));
 		assertEquals(List.of(Connecting, Connected, Failing, Failed), states.get(connection));
 	}
 
@@ -237,7 +237,7 @@ class WssConnectionTest
 		WssWebSocketConnection second = connect("share", "sendonly", new VideoStream(local));
 		assertEquals(1, server.getConnections().size());
 		assertTrue(first.close());
-		waitFor(() -> first.getState() == Closed && server.getClosedConnectionIds().length == 1);
+		waitFor(() -> states.get(first).contains(Closed) && server.getClosedConnectionIds().length == 1);
 		assertEquals(List.of(Connecting, Connected, Closing, Closed), states.get(first));
 		assertEquals(first.getId(), server.getClosedConnectionIds()[0]);
 		// The closed connection's audio (stream 1) is no longer sent; the second's video (stream 4) is.
@@ -317,7 +317,7 @@ class WssConnectionTest
 	void refusedRejectedAndDroppedConnectionsFail() throws Exception
 	{
 		WssWebSocketConnection refused = open("refused", "sendonly", "wrong-token", new AudioStream(new LocalMedia()));
-		waitFor(() -> refused.getState() == Failed);
+		waitFor(() -> states.get(refused).contains(Failed));
 		long failedAt = System.currentTimeMillis();
 		assertEquals(ErrorCode.WebSocketMediaClientFailure, refused.getError().getCode());
 		assertEquals(List.of(Connecting, Failing, Failed), states.get(refused));
@@ -328,14 +328,14 @@ class WssConnectionTest
 		WssWebSocketConnection sibling = connect("dropped", "sendonly", new VideoStream(new LocalMedia()));
 		server.setCapacity(0);
 		WssWebSocketConnection rejected = open("rejected", "sendonly", TOKEN, new AudioStream(new LocalMedia()));
-		waitFor(() -> rejected.getState() == Failed);
+		waitFor(() -> states.get(rejected).contains(Failed));
 		assertEquals(ErrorCode.WebSocketMediaServerRejectedConnectionTerminally, rejected.getError().getCode());
 		assertEquals(List.of(Connecting, Failing, Failed), states.get(rejected));
 		// A socket shared with a connection that closed still fails the one left on it when it drops.
 		assertTrue(sibling.close());
 		waitFor(() -> sibling.getState() == Closed);
 		server.dropConnections();
-		waitFor(() -> dropped.getState() == Failed);
+		waitFor(() -> states.get(dropped).contains(Failed));
 		assertEquals(ErrorCode.WebSocketMediaClientFailure, dropped.getError().getCode());
 		assertEquals(List.of(Connecting, Connected, Failing, Failed), states.get(dropped));
 	}
