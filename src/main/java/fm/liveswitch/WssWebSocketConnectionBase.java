@@ -432,13 +432,13 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 		}
 	}
 
-	public void addToWebSocketConnection(WssServiceOpenArgs args)
+	public synchronized void addToWebSocketConnection(WssServiceOpenArgs args)
 	{
 		__log.debug(this.getId(), StringExtensions.concat("Creating WssManager and opening the WebSocket for connection ", this.getId(), "."));
 
 		// The state moves to Connecting before the manager exists, so state handlers run while
-		// __manager is still null. streamOverWebSocket and updateWebSocketConnection dereference
-		// __manager, so this method has to run before either of them.
+		// __manager is still null. streamOverWebSocket is synchronized with this method, so a WMS
+		// answer handled early waits for the manager; updateWebSocketConnection has to come after it.
 		this.setState(ConnectionState.Connecting);
 
 		__manager = this.createWssManager(args);
@@ -1280,7 +1280,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 		throw new RuntimeException(new Exception("TrickleIcePolicy is not supported for WSS Media Connections. Only use on WebRTC connections."));
 	}
 
-	public void streamOverWebSocket(int audioWebSocketStreamId, int videoWebSocketStreamId)
+	public synchronized void streamOverWebSocket(int audioWebSocketStreamId, int videoWebSocketStreamId)
 	{
 
 		__log.debug(this.getId(), StringExtensions.concat(new String[] {
