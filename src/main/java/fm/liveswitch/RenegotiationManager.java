@@ -44,8 +44,8 @@ class RenegotiationManager {
         }
         catch (Exception e) {
         }
-        // With no listeners left the dispatcher is dropped, and tryPoppingCachedRequest then sees
-        // a null handler.
+        // With no listeners left the dispatcher is dropped, and tryPoppingCachedRequest then leaves
+        // requests queued.
         if (__onReadyToRenegotiate.size() == 0) {
             _onReadyToRenegotiate = null;
         }
@@ -130,8 +130,10 @@ class RenegotiationManager {
     public void markRenegotiationComplete() {
         synchronized (__lock) {
             this.__renegotiating = false;
-            // pop off a cached request and process it if possible
-            this.tryPoppingCachedRequest();
+            // pop off a cached request and process it if possible, unless destroy has run
+            if (_canRenegotiate != null) {
+                this.tryPoppingCachedRequest();
+            }
         }
     }
 
@@ -169,12 +171,12 @@ class RenegotiationManager {
     }
 
     /**
-     * Callers hold __lock. A request stays queued while _canRenegotiate is false or another
-     * renegotiation is running.
+     * Callers hold __lock. A request stays queued while _canRenegotiate is false, another
+     * renegotiation is running or no ready handler is registered.
      */
     private void tryPoppingCachedRequest() {
         if (_canRenegotiate.invoke()) {
-            if (!this.__renegotiating) {
+            if (!this.__renegotiating && _onReadyToRenegotiate != null) {
                 // pop top cached request
                 RenegotiateRequest dequeued = null;
                 Holder<RenegotiateRequest> dequeuedHolder = new Holder<RenegotiateRequest>(dequeued);

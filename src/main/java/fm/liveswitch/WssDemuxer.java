@@ -156,6 +156,13 @@ class WssDemuxer {
             __stateUpdateReceivers.clear();
             __signallingMessageReceivers.clear();
             __changeRequestReceivers.clear();
+            __changeResponseReceivers.clear();
+            __mediaReceiversArrayHash.clear();
+            __keyFrameRequestReceiversHash.clear();
+            __stateUpdateReceiversHash.clear();
+            __signallingMessageReceiversHash.clear();
+            __changeRequestReceiversHash.clear();
+            __changeResponseReceiversHash.clear();
         }
     }
 

@@ -303,6 +303,10 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 				public void invoke(Object o) {
 					promise.resolve(null);
 				}
+			}, new IAction1<Exception>() {
+				public void invoke(Exception ex) {
+					promise.reject(ex);
+				}
 			});
 		}
 		else {

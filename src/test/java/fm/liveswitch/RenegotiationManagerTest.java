@@ -79,6 +79,8 @@ class RenegotiationManagerTest
 		push();
 		push();
 		manager.destroy();
+		// A renegotiation that ends after destroy completes without an error.
+		manager.markRenegotiationComplete();
 		assertNull(awaitRejection(promises.get(0)));
 		assertNull(awaitRejection(promises.get(1)));
 		assertEquals(0, manager.getCachedRequestsCount());

@@ -20,6 +20,7 @@ import static fm.liveswitch.ConnectionState.Connecting;
 import static fm.liveswitch.ConnectionState.Failed;
 import static fm.liveswitch.ConnectionState.Failing;
 import static fm.liveswitch.TestSupport.await;
+import static fm.liveswitch.TestSupport.awaitRejection;
 import static fm.liveswitch.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -215,6 +216,12 @@ class WssConnectionTest
 		assertEquals(4, requests[2].getStreamId());
 		assertTrue(requests[2].getDisableRequested());
 		assertFalse(requests[2].getMuteChangeRequest());
+		// An update still waiting for its answer fails when the connection closes.
+		config.setLocalAudioMuted(false);
+		Promise<Object> pending = new Promise<>();
+		sender.updateWebSocketConnection(config, pending);
+		assertTrue(sender.close());
+		assertNull(awaitRejection(pending));
 	}
 
 	@Test
