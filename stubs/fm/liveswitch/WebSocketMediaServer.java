@@ -32,6 +32,7 @@ public class WebSocketMediaServer extends WebSocketServer
 
 	private String __accessToken;
 	private int __capacity = 100;
+	private volatile boolean __answersChangeRequests = true;
 	private int __nextStreamId = 1;
 	private CountDownLatch __started = new CountDownLatch(1);
 	private CopyOnWriteArrayList<Session> __sessions = new CopyOnWriteArrayList<Session>();
@@ -72,6 +73,14 @@ public class WebSocketMediaServer extends WebSocketServer
 	public void setCapacity(int value)
 	{
 		__capacity = value;
+	}
+
+	/**
+	 * Sets whether change requests are answered; unanswered ones stay pending at the client.
+	 */
+	public void setAnswersChangeRequests(boolean value)
+	{
+		__answersChangeRequests = value;
 	}
 
 	public WssMediaPacket[] getMediaPackets() { return __mediaPackets.toArray(new WssMediaPacket[0]); }
@@ -215,7 +224,10 @@ public class WebSocketMediaServer extends WebSocketServer
 				break;
 			case ChangeMediaParametersRequest:
 				__changeRequests.add((WssChangeMediaParametersRequest)packet);
-				send(socket, new WssChangeMediaParametersResponse(packet.getStreamId()));
+				if (__answersChangeRequests)
+				{
+					send(socket, new WssChangeMediaParametersResponse(packet.getStreamId()));
+				}
 				break;
 			case KeyFrameRequest:
 				__keyFrameRequestCount.incrementAndGet();

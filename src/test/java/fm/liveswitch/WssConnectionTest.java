@@ -217,6 +217,7 @@ class WssConnectionTest
 		assertTrue(requests[2].getDisableRequested());
 		assertFalse(requests[2].getMuteChangeRequest());
 		// An update still waiting for its answer fails when the connection closes.
+		server.setAnswersChangeRequests(false);
 		config.setLocalAudioMuted(false);
 		Promise<Object> pending = new Promise<>();
 		sender.updateWebSocketConnection(config, pending);
