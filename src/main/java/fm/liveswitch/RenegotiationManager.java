@@ -16,11 +16,11 @@ class RenegotiationManager {
         {
             if (_onReadyToRenegotiate == null) {
                 _onReadyToRenegotiate = new IAction2<Promise<Object>, ConnectionConfig>() {
-			public void invoke(final Promise<Object> arg0, final ConnectionConfig arg1) {
+			public void invoke(final Promise<Object> promise, final ConnectionConfig config) {
 				// Iterates over a copy so a handler can add or remove listeners while the event is
 				// being dispatched.
 				for (IAction2<Promise<Object>, ConnectionConfig> handler : new ArrayList<IAction2<Promise<Object>, ConnectionConfig>>(__onReadyToRenegotiate)) {
-					handler.invoke(arg0, arg1); }				}			};
+					handler.invoke(promise, config); }				}			};
             }
             try {
                 __onReadyToRenegotiate.add(value);
@@ -73,14 +73,14 @@ class RenegotiationManager {
         // instances.
         this.__internalConnection.addOnSignallingStateChange(new IActionDelegate1<Connection>() {
 			public String getId() { return "fm.liveswitch.RenegotiationManager.processSignallingStateChanged"; }
-			public void invoke(final Connection arg0) {
-				RenegotiationManager.this.processSignallingStateChanged(arg0);
+			public void invoke(final Connection connection) {
+				RenegotiationManager.this.processSignallingStateChanged(connection);
 			}
 		});
         this.__internalConnection.addOnStateChange(new IActionDelegate1<Connection>() {
 			public String getId() { return "fm.liveswitch.RenegotiationManager.processConnectionStateChanged"; }
-			public void invoke(final Connection arg0) {
-				RenegotiationManager.this.processConnectionStateChanged(arg0);
+			public void invoke(final Connection connection) {
+				RenegotiationManager.this.processConnectionStateChanged(connection);
 			}
 		});
         this._canRenegotiate = canRenegotiate;
@@ -90,14 +90,14 @@ class RenegotiationManager {
         // remove event handler
         this.__internalConnection.removeOnSignallingStateChange(new IActionDelegate1<Connection>() {
 			public String getId() { return "fm.liveswitch.RenegotiationManager.processSignallingStateChanged"; }
-			public void invoke(final Connection arg0) {
-				RenegotiationManager.this.processSignallingStateChanged(arg0);
+			public void invoke(final Connection connection) {
+				RenegotiationManager.this.processSignallingStateChanged(connection);
 			}
 		});
         this.__internalConnection.removeOnStateChange(new IActionDelegate1<Connection>() {
 			public String getId() { return "fm.liveswitch.RenegotiationManager.processConnectionStateChanged"; }
-			public void invoke(final Connection arg0) {
-				RenegotiationManager.this.processConnectionStateChanged(arg0);
+			public void invoke(final Connection connection) {
+				RenegotiationManager.this.processConnectionStateChanged(connection);
 			}
 		});
         // remove references

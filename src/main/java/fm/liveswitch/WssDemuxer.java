@@ -7,18 +7,18 @@ class WssDemuxer {
         synchronized (__lock) {
             __connectionIds.addOrUpdate(connectionId, null);
 
-            ArrayList<IAction1<ConnectionState>> __requestReceivers = null;
-            Holder<ArrayList<IAction1<ConnectionState>>> __requestReceiversOut = new Holder<>(__requestReceivers);
-            boolean __hasRequestReceivers = __stateUpdateReceivers.tryGetValue(connectionId, __requestReceiversOut);
-            __requestReceivers = __requestReceiversOut.getValue();
+            ArrayList<IAction1<ConnectionState>> stateUpdateReceivers = null;
+            Holder<ArrayList<IAction1<ConnectionState>>> __stateUpdateReceiversOut = new Holder<>(stateUpdateReceivers);
+            boolean hasStateUpdateReceivers = __stateUpdateReceivers.tryGetValue(connectionId, __stateUpdateReceiversOut);
+            stateUpdateReceivers = __stateUpdateReceiversOut.getValue();
 
-            if (!__hasRequestReceivers) {
-                __requestReceivers = new ArrayList<IAction1<ConnectionState>>();
-                __stateUpdateReceivers.tryAdd(connectionId, __requestReceivers);
+            if (!hasStateUpdateReceivers) {
+                stateUpdateReceivers = new ArrayList<IAction1<ConnectionState>>();
+                __stateUpdateReceivers.tryAdd(connectionId, stateUpdateReceivers);
             }
-            if (__requestReceivers != null) {
-                __requestReceivers.add(onStateUpdate);
-                __stateUpdateReceiversHash.addOrUpdate(connectionId, __requestReceivers.toArray(new IAction1[] {}));
+            if (stateUpdateReceivers != null) {
+                stateUpdateReceivers.add(onStateUpdate);
+                __stateUpdateReceiversHash.addOrUpdate(connectionId, stateUpdateReceivers.toArray(new IAction1[] {}));
             }
             else {
                 __stateUpdateReceiversHash.tryRemove(connectionId);
@@ -225,12 +225,12 @@ class WssDemuxer {
             }
         }
         else {
-            Object o = null;
-            Holder<Object> __oOut = new Holder<>(o);
-            boolean __hasO = __connectionIds.tryGetValue(connectionId, __oOut);
-            o = __oOut.getValue();
+            Object connectionIdValue = null;
+            Holder<Object> __connectionIdValueOut = new Holder<>(connectionIdValue);
+            boolean __hasConnectionId = __connectionIds.tryGetValue(connectionId, __connectionIdValueOut);
+            connectionIdValue = __connectionIdValueOut.getValue();
 
-            if (__hasO == false) {
+            if (__hasConnectionId == false) {
                 __log.warn(StringExtensions.concat("Cannot find a listener for the connection state update for connection Id ", connectionId, "."));
             }
         }

@@ -10,9 +10,9 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 
 	protected int __audioBitrate;
 	protected int __audioStreamId;
-	private ManagedConcurrentQueue<RequestPromisePair<WssChangeMediaParametersRequest>> __cachedChangeMediaParamtersRequests;
+	private ManagedConcurrentQueue<RequestPromisePair<WssChangeMediaParametersRequest>> __cachedChangeMediaParametersRequests;
 	WssWebSocketConnectionBase<TConnection, TStream, TAudioStream, TVideoStream, TDataStream, TDataChannel> __connection;
-	private RequestPromisePair<WssChangeMediaParametersRequest> __currentChangeMediaParamtersRequest;
+	private RequestPromisePair<WssChangeMediaParametersRequest> __currentChangeMediaParametersRequest;
 	
 	private WssDemuxer __demuxer;
 	protected WssLocalMediaStreamer __localMediaStreamer;
@@ -38,7 +38,7 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 		}
 	}
 
-	protected abstract WssLocalMediaStreamer createWssLocalMediaStreamer(LocalMedia audioMediaTrack, LocalMedia videoMediaTrack);
+	protected abstract WssLocalMediaStreamer createWssLocalMediaStreamer(LocalMedia localMediaForAudio, LocalMedia localMediaForVideo);
 
 	protected abstract WssRemoteMediaStreamer createWssRemoteMediaStreamer(RemoteMedia remoteMedia, WssDemuxer demuxer, int audioStreamId, int videoStreamId);
 
@@ -47,8 +47,8 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 		RequestPromisePair<WssChangeMediaParametersRequest> item = new RequestPromisePair<WssChangeMediaParametersRequest>(changeRequest, fulfillmentPromise);
 
 		synchronized (__lock) {
-			if (__currentChangeMediaParamtersRequest == null) {
-				__currentChangeMediaParamtersRequest = item;
+			if (__currentChangeMediaParametersRequest == null) {
+				__currentChangeMediaParametersRequest = item;
 				if (__log.getIsDebugEnabled()) {
 					__log.debug(StringExtensions.format("Dispatching change request for streamId {0}", IntegerExtensions.toString(changeRequest.getStreamId())));
 				}
@@ -56,7 +56,7 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 				dispatchEncodedPacket(changeRequest);
 			}
 			else {
-				__cachedChangeMediaParamtersRequests.enqueue(item);
+				__cachedChangeMediaParametersRequests.enqueue(item);
 			}
 		}
 
@@ -73,20 +73,20 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 
 	private void handleWssChangeMediaParametersResponse(WssChangeMediaParametersResponse changeResponse) {
 		synchronized (__lock) {
-			if (__currentChangeMediaParamtersRequest != null) {
-				__currentChangeMediaParamtersRequest.getFulfillmentPromise().resolve(null);
+			if (__currentChangeMediaParametersRequest != null) {
+				__currentChangeMediaParametersRequest.getFulfillmentPromise().resolve(null);
 
-				__currentChangeMediaParamtersRequest = null;
-				Holder<RequestPromisePair<WssChangeMediaParametersRequest>> holder = new Holder<RequestPromisePair<WssChangeMediaParametersRequest>>(__currentChangeMediaParamtersRequest);
-				boolean dequeued = __cachedChangeMediaParamtersRequests.tryDequeue(holder);
-				__currentChangeMediaParamtersRequest = holder.getValue();
+				__currentChangeMediaParametersRequest = null;
+				Holder<RequestPromisePair<WssChangeMediaParametersRequest>> holder = new Holder<RequestPromisePair<WssChangeMediaParametersRequest>>(__currentChangeMediaParametersRequest);
+				boolean dequeued = __cachedChangeMediaParametersRequests.tryDequeue(holder);
+				__currentChangeMediaParametersRequest = holder.getValue();
 
 				if (dequeued) {
 					if (__log.getIsDebugEnabled()) {
-						__log.debug(StringExtensions.format("Dispatching next change reqeust for streamId {0}", IntegerExtensions.toString(__currentChangeMediaParamtersRequest.getRequest().getStreamId())));
+						__log.debug(StringExtensions.format("Dispatching next change reqeust for streamId {0}", IntegerExtensions.toString(__currentChangeMediaParametersRequest.getRequest().getStreamId())));
 					}
 
-					dispatchEncodedPacket(__currentChangeMediaParamtersRequest.getRequest());
+					dispatchEncodedPacket(__currentChangeMediaParametersRequest.getRequest());
 				}
 			}
 			else {
@@ -300,7 +300,7 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 			}
 	
 			PromiseBase.all(promises.toArray(new Promise[0])).then(new IAction1<Object>() {
-				public void invoke(Object o) {
+				public void invoke(Object result) {
 					promise.resolve(null);
 				}
 			}, new IAction1<Exception>() {
@@ -320,8 +320,8 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 		Future<WebSocketCloseCompleteArgs> future = null;
 		WssWebSocketConnectionBase<TConnection, TStream, TAudioStream, TVideoStream, TDataStream, TDataChannel> webSocketConnection = __connection;
 		WssServiceConnection connection = __serviceConnection;
-		WssLocalMediaStreamer streamer = __localMediaStreamer;
-		WssRemoteMediaStreamer streamer2 = __remoteMediaStreamer;
+		WssLocalMediaStreamer localMediaStreamer = __localMediaStreamer;
+		WssRemoteMediaStreamer remoteMediaStreamer = __remoteMediaStreamer;
 		WssDemuxer demuxer = __demuxer;
 
 		synchronized (__lock) {
@@ -333,11 +333,11 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 					});
 				}
 
-				if (streamer != null) {
-					streamer.stop();
+				if (localMediaStreamer != null) {
+					localMediaStreamer.stop();
 				}
-				if (streamer2 != null) {
-					streamer2.stop();
+				if (remoteMediaStreamer != null) {
+					remoteMediaStreamer.stop();
 				}
 			}
 			catch (Exception ex) {
@@ -390,22 +390,22 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 				}
 			}
 
-			if (__currentChangeMediaParamtersRequest != null) {
-				__currentChangeMediaParamtersRequest.getFulfillmentPromise().reject(null);
-				__currentChangeMediaParamtersRequest = null;
+			if (__currentChangeMediaParametersRequest != null) {
+				__currentChangeMediaParametersRequest.getFulfillmentPromise().reject(null);
+				__currentChangeMediaParametersRequest = null;
 			}
 
-			Holder<RequestPromisePair<WssChangeMediaParametersRequest>> holder = new Holder<RequestPromisePair<WssChangeMediaParametersRequest>>(__currentChangeMediaParamtersRequest);
-			boolean dequeued = __cachedChangeMediaParamtersRequests.tryDequeue(holder);
-			__currentChangeMediaParamtersRequest = holder.getValue();
+			Holder<RequestPromisePair<WssChangeMediaParametersRequest>> holder = new Holder<RequestPromisePair<WssChangeMediaParametersRequest>>(__currentChangeMediaParametersRequest);
+			boolean dequeued = __cachedChangeMediaParametersRequests.tryDequeue(holder);
+			__currentChangeMediaParametersRequest = holder.getValue();
 
 			while (dequeued) {
-				__currentChangeMediaParamtersRequest.getFulfillmentPromise().reject(null);
-				__currentChangeMediaParamtersRequest = null;
+				__currentChangeMediaParametersRequest.getFulfillmentPromise().reject(null);
+				__currentChangeMediaParametersRequest = null;
 
-				holder = new Holder<RequestPromisePair<WssChangeMediaParametersRequest>>(__currentChangeMediaParamtersRequest);
-				dequeued = __cachedChangeMediaParamtersRequests.tryDequeue(holder);
-				__currentChangeMediaParamtersRequest = holder.getValue();
+				holder = new Holder<RequestPromisePair<WssChangeMediaParametersRequest>>(__currentChangeMediaParametersRequest);
+				dequeued = __cachedChangeMediaParametersRequests.tryDequeue(holder);
+				__currentChangeMediaParametersRequest = holder.getValue();
 			}
 
 			__connection = null;
@@ -459,7 +459,7 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 	}
 
 	public WssManagerBase(final WssServiceOpenArgs openArgs, WssWebSocketConnectionBase<TConnection, TStream, TAudioStream, TVideoStream, TDataStream, TDataChannel> connection) {
-		__cachedChangeMediaParamtersRequests = new ManagedConcurrentQueue<RequestPromisePair<WssChangeMediaParametersRequest>>();
+		__cachedChangeMediaParametersRequests = new ManagedConcurrentQueue<RequestPromisePair<WssChangeMediaParametersRequest>>();
 		__connection = connection;
 
 		final Message message = openArgs.getWmsRequestMessage();

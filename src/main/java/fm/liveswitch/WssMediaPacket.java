@@ -77,9 +77,9 @@ class WssMediaPacket extends WssPacket
 
 	public Size getResolution()
 	{
-		int residualSize = getBuffer().read8(6);
+		int payloadIndex = getBuffer().read8(6);
 
-		if (residualSize == 10 || getBuffer().read2(7, 0) != 0)
+		if (payloadIndex == 10 || getBuffer().read2(7, 0) != 0)
 		{
 			return null;
 		}

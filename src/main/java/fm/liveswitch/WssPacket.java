@@ -19,9 +19,9 @@ class WssPacket
     }
 	public void setPacketType(WssPacketType value)
     {
-		int typeInt32 = value.getAssignedValue();
-		typeInt32--;
-		__buffer.write4(typeInt32, 0, 4);
+		int packetType = value.getAssignedValue();
+		packetType--;
+		__buffer.write4(packetType, 0, 4);
     }
 
 	public int getStreamId()

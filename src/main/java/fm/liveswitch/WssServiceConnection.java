@@ -12,7 +12,7 @@ class WssServiceConnection
     private static ManagedConcurrentDictionary<String, ArrayList<String>> __requestingConnectionIdsForWebSocketServiceId = new ManagedConcurrentDictionary<String, ArrayList<String>>();
     private static long __lastFailedConnectAttempt = -1;
     private static ILog __log = Log.getLogger(WssServiceConnection.class);
-    private static int __minimumWmsConnectAtttemptInterval = 5000;
+    private static int __minimumWmsConnectAttemptInterval = 5000;
     protected Promise<WebSocketCloseCompleteArgs> __onClosePromise;
     private List<IAction1<WebSocketReceiveArgs>> __onMessageReceived = new ArrayList<IAction1<WebSocketReceiveArgs>>();
     protected Promise<Object> __onOpenPromise;
@@ -286,12 +286,12 @@ class WssServiceConnection
         return __onOpenPromise;
     }
 
-    private static void openConnectionToWsm(final String webSocketUrl, String webSocketAccessToken, final String connectionKey, final String requestingConnectionId, final Promise<WssServiceConnection> connectPromise)
+    private static void openConnectionToWms(final String webSocketUrl, String webSocketAccessToken, final String connectionKey, final String requestingConnectionId, final Promise<WssServiceConnection> connectPromise)
     {
         __log.info(connectionKey, StringExtensions.concat("Establishing media connection to a WebSocket Media Server at ", webSocketUrl, "..."));
 
         // Throttle reconnects so attempts are at least the minimum interval apart from the last failure.
-        long delay = UnixTimestamp.getUtcNowMillis() - __lastFailedConnectAttempt - __minimumWmsConnectAtttemptInterval;
+        long delay = UnixTimestamp.getUtcNowMillis() - __lastFailedConnectAttempt - __minimumWmsConnectAttemptInterval;
         if (delay >= 0)
         {
             delay = 0;
@@ -308,7 +308,7 @@ class WssServiceConnection
         newConnection.open(delay).then(new IAction1<Object>()
         {
             @Override
-            public void invoke(Object obj)
+            public void invoke(Object result)
             {
                 Promise<WssServiceConnection>[] promises = null;
 
@@ -417,7 +417,7 @@ class WssServiceConnection
         return awaitingPromises.toArray(new Promise[0]);
     }
 
-    private void processWebSocketCloseComplete(WebSocketCloseCompleteArgs obj)
+    private void processWebSocketCloseComplete(WebSocketCloseCompleteArgs args)
     {
         Promise<WebSocketCloseCompleteArgs> promise = __onClosePromise;
         String connectionKey = getConnectionKey();
@@ -427,11 +427,11 @@ class WssServiceConnection
             connectionKey = "";
         }
 
-        __log.info(connectionKey, StringExtensions.concat("WebSocket media connection to WebSocket Media Server closed. Status code: ", obj.getStatusCode().toString()));
+        __log.info(connectionKey, StringExtensions.concat("WebSocket media connection to WebSocket Media Server closed. Status code: ", args.getStatusCode().toString()));
 
         if (promise != null)
         {
-            promise.resolve(obj);
+            promise.resolve(args);
         }
     }
 
@@ -481,16 +481,16 @@ class WssServiceConnection
         doSend(args);
     }
 
-    private void streamFailure(WebSocketStreamFailureArgs obj)
+    private void streamFailure(WebSocketStreamFailureArgs args)
     {
         WssServiceConnection.__lastFailedConnectAttempt = UnixTimestamp.getUtcNowMillis();
 
-        __log.error(getConnectionKey(), StringExtensions.concat("WebSocket connection to a WebSocket Media Sever failed to stream successfully. Status code: ", obj.getStatusCode().toString()), obj.getException());
+        __log.error(getConnectionKey(), StringExtensions.concat("WebSocket connection to a WebSocket Media Sever failed to stream successfully. Status code: ", args.getStatusCode().toString()), args.getException());
 
         IAction1<Exception> action = _onStreamingFailure;
         if (action != null)
         {
-            action.invoke(obj.getException());
+            action.invoke(args.getException());
         }
     }
 
@@ -605,14 +605,14 @@ class WssServiceConnection
             }
 
             __resolvingKeys.add(key);
-            openConnectionToWsm(wssServiceOpenArgs.getWmsUrl(), wssServiceOpenArgs.getWmsAccessToken(), key, requestingConnectionId, promise);
+            openConnectionToWms(wssServiceOpenArgs.getWmsUrl(), wssServiceOpenArgs.getWmsAccessToken(), key, requestingConnectionId, promise);
             return promise;
         }
     }
 
-    private static void doSendUseWebSocketService(Object obj)
+    private static void doSendUseWebSocketService(Object state)
     {
-        final WssServiceOpenArgs openArgs = (WssServiceOpenArgs)obj;
+        final WssServiceOpenArgs openArgs = (WssServiceOpenArgs)state;
 
         openArgs.getSendToGateway().invoke(openArgs.getGatewayRequestMessage()).then(new IAction1<Message>()
         {
@@ -621,9 +621,9 @@ class WssServiceConnection
             {
                 if (message == null)
                 {
-                    String str = "Could not process Gateway response when sending a request to use WebSockets for media. Are you trying to connect to an older gateway?";
-                    __log.warn(str);
-                    openArgs.getPromise().reject(new Exception(str));
+                    String errorMessage = "Could not process Gateway response when sending a request to use WebSockets for media. Are you trying to connect to an older gateway?";
+                    __log.warn(errorMessage);
+                    openArgs.getPromise().reject(new Exception(errorMessage));
                 }
                 else
                 {
@@ -655,23 +655,23 @@ class WssServiceConnection
                     else if (message.isError(ErrorType.getServerNoWebSocketMediaServersAvailable()))
                     {
                         openArgs.getRaiseNoWebSocketMediaServersAvailable().invoke(new NoWebSocketMediaServersAvailableEventArgs(__sendUseWebSocketsBackoff));
-                        String str = "No WebSocket Media Servers are available to use for streaming media. Will not retry.";
-                        __log.warn(openArgs.getRequestingConnectionId(), str);
-                        openArgs.getPromise().reject(new Exception(str));
+                        String errorMessage = "No WebSocket Media Servers are available to use for streaming media. Will not retry.";
+                        __log.warn(openArgs.getRequestingConnectionId(), errorMessage);
+                        openArgs.getPromise().reject(new Exception(errorMessage));
                     }
                     else if (message.isError(ErrorType.getWebSocketServiceForbidden()))
                     {
                         openArgs.getRaiseNoWebSocketMediaServersAvailable().invoke(new NoWebSocketMediaServersAvailableEventArgs(__sendUseWebSocketsBackoff));
-                        String str = "WebSocket service is forbidden for this configuration.";
-                        __log.warn(openArgs.getRequestingConnectionId(), str);
-                        openArgs.getPromise().reject(new Exception(str));
+                        String errorMessage = "WebSocket service is forbidden for this configuration.";
+                        __log.warn(openArgs.getRequestingConnectionId(), errorMessage);
+                        openArgs.getPromise().reject(new Exception(errorMessage));
                     }
                     else
                     {
                         openArgs.getRaiseNoWebSocketMediaServersAvailable().invoke(new NoWebSocketMediaServersAvailableEventArgs(__sendUseWebSocketsBackoff));
-                        String str = StringExtensions.concat("Invalid response received from gateway, cannot proceed establishing connection to the WebSocket Media Server: ", message.toString());
-                        __log.warn(openArgs.getRequestingConnectionId(), str);
-                        openArgs.getPromise().reject(new Exception(str));
+                        String errorMessage = StringExtensions.concat("Invalid response received from gateway, cannot proceed establishing connection to the WebSocket Media Server: ", message.toString());
+                        __log.warn(openArgs.getRequestingConnectionId(), errorMessage);
+                        openArgs.getPromise().reject(new Exception(errorMessage));
                     }
                 }
             }

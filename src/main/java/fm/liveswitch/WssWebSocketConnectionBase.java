@@ -767,7 +767,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 	 */
 	public abstract TVideoStream[] getVideoStreams();
 
-	private void initilizeProperties(String id, LocalMedia audioLocalMedia, LocalMedia videoLocalMedia, RemoteMedia remoteMedia, TStream[] streams)
+	private void initializeProperties(String id, LocalMedia audioLocalMedia, LocalMedia videoLocalMedia, RemoteMedia remoteMedia, TStream[] streams)
 	{
 		// Local media that the WssManager streams audio from.
 		__localMediaForAudio = audioLocalMedia;
@@ -1304,12 +1304,12 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 			if (audioStream != null)
 			{
 				// Get the audio stream bandwidth, if specified.
-				int bw = audioStream.getMaxSendBitrate();
-				if (bw > 0)
+				int maxSendBitrate = audioStream.getMaxSendBitrate();
+				if (maxSendBitrate > 0)
 				{
 					// getMaxSendBitrate is multiplied by 1000; for example, 512 becomes 512000. A
 					// value above 2147483 exceeds int range when multiplied.
-					audioBandwidth = bw * 1000;
+					audioBandwidth = maxSendBitrate * 1000;
 				}
 			}
 
@@ -1317,10 +1317,10 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 			if (videoStream != null)
 			{
 				// Get the video stream bandwidth, if specified.
-				int bw = videoStream.getMaxSendBitrate();
-				if (bw > 0)
+				int maxSendBitrate = videoStream.getMaxSendBitrate();
+				if (maxSendBitrate > 0)
 				{
-					videoBandwidth = bw * 1000;
+					videoBandwidth = maxSendBitrate * 1000;
 				}
 			}
 
@@ -1364,7 +1364,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 			// Move to the final state once the manager has stopped.
 			__manager.stop().then(new IAction1<WebSocketCloseCompleteArgs>()
 			{
-				public void invoke(WebSocketCloseCompleteArgs wccca)
+				public void invoke(WebSocketCloseCompleteArgs args)
 				{
 					// finalState is Closed or Failed. If the state moved in the meantime, setState
 					// applies its usual rules to this late transition.
@@ -1453,25 +1453,25 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 			if (this.isCapableOfSending())
 			{
 				// Get mute state.
-				boolean ms = this.getAudioStream().getInputMuted();
-				boolean md = config.getLocalAudioMuted();
-				if (!Global.equals(ms, md))
+				boolean muted = this.getAudioStream().getInputMuted();
+				boolean muteDesired = config.getLocalAudioMuted();
+				if (!Global.equals(muted, muteDesired))
 				{
 					// Retain value of muted state and that we need to update mute state.
 					updateMuteLocalAudio = true;
-					muteLocalAudio = md;
+					muteLocalAudio = muteDesired;
 				}
 
 				// Get direction being set, and the new direction that is desired.
-				boolean ds = Global.equals(this.getAudioStream().getDirection(), StreamDirection.Inactive);
+				boolean disabled = Global.equals(this.getAudioStream().getDirection(), StreamDirection.Inactive);
 				// Local "disabled" is read as the stream direction being Inactive; any other
 				// direction counts as enabled.
-				boolean dd = config.getLocalAudioDisabled();
-				if (!Global.equals(ds, dd))
+				boolean disableDesired = config.getLocalAudioDisabled();
+				if (!Global.equals(disabled, disableDesired))
 				{
 					// Retain disable state.
 					updateDisableLocalAudio = true;
-					disableLocalAudio = dd;
+					disableLocalAudio = disableDesired;
 				}
 			}
 
@@ -1479,13 +1479,13 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 			if (this.isCapableOfReceiving())
 			{
 				// Remote "disabled" is read as the remote side not sending.
-				boolean ds = !this.getAudioStream().getRemoteSend();
-				boolean dd = config.getRemoteAudioDisabled();
-				if (!Global.equals(ds, dd))
+				boolean disabled = !this.getAudioStream().getRemoteSend();
+				boolean disableDesired = config.getRemoteAudioDisabled();
+				if (!Global.equals(disabled, disableDesired))
 				{
 					// Retain disable state.
 					updateDisableRemoteAudio = true;
-					disableRemoteAudio = dd;
+					disableRemoteAudio = disableDesired;
 				}
 			}
 		}
@@ -1505,36 +1505,36 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 			if (this.isCapableOfSending())
 			{
 				// Get mute state.
-				boolean ms = this.getVideoStream().getInputMuted();
-				boolean md = config.getLocalVideoMuted();
-				if (!Global.equals(ms, md))
+				boolean muted = this.getVideoStream().getInputMuted();
+				boolean muteDesired = config.getLocalVideoMuted();
+				if (!Global.equals(muted, muteDesired))
 				{
 					// Retain value of muted state and that we need to update mute state.
 					updateMuteLocalVideo = true;
-					muteLocalVideo = md;
+					muteLocalVideo = muteDesired;
 				}
 
 				// Get direction being set, and the new direction that is desired.
-				boolean ds = Global.equals(this.getVideoStream().getDirection(), StreamDirection.Inactive);
-				boolean dd = config.getLocalVideoDisabled();
-				if (!Global.equals(ds, dd))
+				boolean disabled = Global.equals(this.getVideoStream().getDirection(), StreamDirection.Inactive);
+				boolean disableDesired = config.getLocalVideoDisabled();
+				if (!Global.equals(disabled, disableDesired))
 				{
 					// Retain disable state.
 					updateDisableLocalVideo = true;
-					disableLocalVideo = dd;
+					disableLocalVideo = disableDesired;
 				}
 			}
 
 			// Handle remote video, if capable of receiving.
 			if (this.isCapableOfReceiving())
 			{
-				boolean ds = !this.getVideoStream().getRemoteSend();
-				boolean dd = config.getRemoteVideoDisabled();
-				if (!Global.equals(ds, dd))
+				boolean disabled = !this.getVideoStream().getRemoteSend();
+				boolean disableDesired = config.getRemoteVideoDisabled();
+				if (!Global.equals(disabled, disableDesired))
 				{
 					// Retain disable state.
 					updateDisableRemoteVideo = true;
-					disableRemoteVideo = dd;
+					disableRemoteVideo = disableDesired;
 				}
 			}
 		}
@@ -1547,7 +1547,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 
 	public WssWebSocketConnectionBase(String id, LocalMedia audioLocalMedia, LocalMedia videoLocalMedia, RemoteMedia remoteMedia, TStream[] streams)
 	{
-		// The three lists must exist before initilizeProperties, which sorts the streams into
+		// The three lists must exist before initializeProperties, which sorts the streams into
 		// them. The state starts at New, so the first setState to Connecting counts as a change
 		// and raises an event.
 		this.__audioStreams = new ArrayList<TAudioStream>();
@@ -1555,7 +1555,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 		this.__dataStreams = new ArrayList<TDataStream>();
 		this.__state = ConnectionState.New;
 		this.__terminating = false;
-		this.initilizeProperties(id, audioLocalMedia, videoLocalMedia, remoteMedia, streams);
+		this.initializeProperties(id, audioLocalMedia, videoLocalMedia, remoteMedia, streams);
 	}
 
 	public WssWebSocketConnectionBase(LocalMedia audioLocalMedia, LocalMedia videoLocalMedia, RemoteMedia remoteMedia, TStream[] streams)
@@ -1565,6 +1565,6 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 		this.__dataStreams = new ArrayList<TDataStream>();
 		this.__state = ConnectionState.New;
 		this.__terminating = false;
-		this.initilizeProperties(null, audioLocalMedia, videoLocalMedia, remoteMedia, streams);
+		this.initializeProperties(null, audioLocalMedia, videoLocalMedia, remoteMedia, streams);
 	}
 }
