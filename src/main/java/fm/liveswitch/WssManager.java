@@ -25,7 +25,7 @@ protected WssRemoteMediaStreamer createWssRemoteMediaStreamer(RemoteMedia remote
 private long __lastAudioTs;
 
 private void onAudioFrame(AudioFrame audioFrame) {
-	long ts = audioFrame.getSystemTimestamp() % (long)4294967296l;
+	long ts = audioFrame.getSystemTimestamp() % 4294967296L;
 	if (ts < __lastAudioTs) {
 		__log.debug(StringExtensions.format("Audio timestamp has reset. Last value was {0}, next value will be {1}", LongExtensions.toString(__lastAudioTs), LongExtensions.toString(ts)));
 	}
@@ -37,7 +37,7 @@ private void onAudioFrame(AudioFrame audioFrame) {
 private long __lastVideoTs = 0;
 
 private void onVideoFrame(VideoFrame videoFrame) {
-	long ts = videoFrame.getSystemTimestamp() % (long)4294967296l;
+	long ts = videoFrame.getSystemTimestamp() % 4294967296L;
 	if (ts < __lastVideoTs) {
 		__log.debug(StringExtensions.format("Video timestamp has reset. Last value was {0}, next value will be {1}", LongExtensions.toString(__lastVideoTs), LongExtensions.toString(ts)));
 	}

@@ -465,7 +465,6 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 		final Message message = openArgs.getWmsRequestMessage();
 		__requestingConnectionId = openArgs.getRequestingConnectionId();
 
-		IAction1<Exception> rejectAction = null;
 		WssServiceConnection.getInstance(message.getApplicationId(), message.getUserId(), message.getDeviceId(), message.getClientId(), openArgs).then(new IAction1<WssServiceConnection>() {
 			public void invoke(final WssServiceConnection conn) {
 				ManagedThread.dispatch(new IAction0() {
@@ -474,7 +473,7 @@ abstract class WssManagerBase<TConnection extends WssWebSocketConnectionBase<TCo
 					}
 				});
 			}
-		}).fail(rejectAction != null ? rejectAction : new IAction1<Exception>() {
+		}).fail(new IAction1<Exception>() {
 			public void invoke(Exception ex) {
 				processWebSocketFailure(ex);
 			}

@@ -32,12 +32,12 @@ class WssMediaPacket extends WssPacket
 		else
 		{
 			super.setBuffer(dataBufferGetter.invoke(bufferSize));
-			(getInternalBuffer()).tryKeep();
+			getInternalBuffer().tryKeep();
 		}
 
-		super.setVersion((int)0);
+		super.setVersion(0);
 		super.setPacketType(WssPacketType.WssMediaPacket);
-		super.setStreamId((int)streamId);
+		super.setStreamId(streamId);
 
 		setTimestamp(timestamp);
 		setResolution(width > -1 ? new Size(width, height) : null);

@@ -52,9 +52,7 @@ class WssPacket
    
     public static WssPacket parse(DataBuffer buffer)
     {
-		int num = buffer.read4(0, 4) + 1;
-		WssPacketType type = WssPacketType.getByAssignedValue(num);
-		WssPacketType packetType = type;
+		WssPacketType packetType = WssPacketType.getByAssignedValue(buffer.read4(0, 4) + 1);
 		if (packetType == WssPacketType.WssMediaPacket)
 		{
 			return WssMediaPacket.parseBuffer(buffer);
@@ -96,7 +94,7 @@ class WssPacket
 			return WssChangeMediaParametersResponse.parseBuffer(buffer);
 		}
 
-		throw new RuntimeException(new Exception(StringExtensions.format("WssPacketType {0} does not have a WssPacket subsclass associated with it", type.toString())));
+		throw new RuntimeException(new Exception(StringExtensions.format("WssPacketType {0} does not have a WssPacket subsclass associated with it", packetType.toString())));
     }
 
 	public void release() 

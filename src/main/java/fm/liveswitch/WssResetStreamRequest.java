@@ -17,9 +17,9 @@ class WssResetStreamRequest extends WssPacket
 	public WssResetStreamRequest(int streamId, IFunction1<Integer, DataBuffer> dataBufferGetter)
 	{
 		super.setBuffer(dataBufferGetter == null ? DataBuffer.allocate(_bufferOverhead) : dataBufferGetter.invoke(_bufferOverhead));
-		super.setVersion((int)0);
+		super.setVersion(0);
 		super.setPacketType(WssPacketType.ResetStreamRequest);
-		super.setStreamId((int)streamId);
+		super.setStreamId(streamId);
 	}
 
 	public boolean getAllStreams()

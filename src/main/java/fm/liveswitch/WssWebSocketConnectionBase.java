@@ -856,7 +856,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 		// equals a registered handler.
 		if (value instanceof IActionDelegate2)
 		{
-			IAction2<String, String> match = Global.findIActionDelegate2WithId(__onExternalIdChange, (String)((IActionDelegate2)value).getId());
+			IAction2<String, String> match = Global.findIActionDelegate2WithId(__onExternalIdChange, ((IActionDelegate2)value).getId());
 
 			if (match != null)
 			{
@@ -885,7 +885,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 	{
 		if (value instanceof IActionDelegate1)
 		{
-			IAction1<TConnection> match = Global.findIActionDelegate1WithId(__onGatheringStateChange, (String)((IActionDelegate1)value).getId());
+			IAction1<TConnection> match = Global.findIActionDelegate1WithId(__onGatheringStateChange, ((IActionDelegate1)value).getId());
 
 			if (match != null)
 			{
@@ -911,7 +911,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 	{
 		if (value instanceof IActionDelegate1)
 		{
-			IAction1<TConnection> match = Global.findIActionDelegate1WithId(__onIceConnectionStateChange, (String)((IActionDelegate1)value).getId());
+			IAction1<TConnection> match = Global.findIActionDelegate1WithId(__onIceConnectionStateChange, ((IActionDelegate1)value).getId());
 
 			if (match != null)
 			{
@@ -937,7 +937,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 	{
 		if (value instanceof IActionDelegate2)
 		{
-			IAction2<TConnection, Candidate> match = Global.findIActionDelegate2WithId(__onLocalCandidate, (String)((IActionDelegate2)value).getId());
+			IAction2<TConnection, Candidate> match = Global.findIActionDelegate2WithId(__onLocalCandidate, ((IActionDelegate2)value).getId());
 
 			if (match != null)
 			{
@@ -963,7 +963,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 	{
 		if (value instanceof IActionDelegate2)
 		{
-			IAction2<TConnection, SessionDescription> match = Global.findIActionDelegate2WithId(__onLocalDescription, (String)((IActionDelegate2)value).getId());
+			IAction2<TConnection, SessionDescription> match = Global.findIActionDelegate2WithId(__onLocalDescription, ((IActionDelegate2)value).getId());
 
 			if (match != null)
 			{
@@ -989,7 +989,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 	{
 		if (value instanceof IActionDelegate2)
 		{
-			IAction2<TConnection, Candidate> match = Global.findIActionDelegate2WithId(__onRemoteCandidate, (String)((IActionDelegate2)value).getId());
+			IAction2<TConnection, Candidate> match = Global.findIActionDelegate2WithId(__onRemoteCandidate, ((IActionDelegate2)value).getId());
 
 			if (match != null)
 			{
@@ -1015,7 +1015,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 	{
 		if (value instanceof IActionDelegate2)
 		{
-			IAction2<TConnection, SessionDescription> match = Global.findIActionDelegate2WithId(__onRemoteDescription, (String)((IActionDelegate2)value).getId());
+			IAction2<TConnection, SessionDescription> match = Global.findIActionDelegate2WithId(__onRemoteDescription, ((IActionDelegate2)value).getId());
 
 			if (match != null)
 			{
@@ -1041,7 +1041,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 	{
 		if (value instanceof IActionDelegate1)
 		{
-			IAction1<TConnection> match = Global.findIActionDelegate1WithId(__onSignallingStateChange, (String)((IActionDelegate1)value).getId());
+			IAction1<TConnection> match = Global.findIActionDelegate1WithId(__onSignallingStateChange, ((IActionDelegate1)value).getId());
 
 			if (match != null)
 			{
@@ -1067,7 +1067,7 @@ abstract class WssWebSocketConnectionBase<TConnection extends WssWebSocketConnec
 	{
 		if (value instanceof IActionDelegate1)
 		{
-			IAction1<TConnection> match = Global.findIActionDelegate1WithId(__onStateChange, (String)((IActionDelegate1)value).getId());
+			IAction1<TConnection> match = Global.findIActionDelegate1WithId(__onStateChange, ((IActionDelegate1)value).getId());
 
 			if (match != null)
 			{
