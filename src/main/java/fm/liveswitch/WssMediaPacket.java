@@ -79,7 +79,7 @@ class WssMediaPacket extends WssPacket
 	{
 		int payloadIndex = getBuffer().read8(6);
 
-		if (payloadIndex == 10 || getBuffer().read2(7, 0) != 0)
+		if (payloadIndex == _bufferOverheadNominal || getBuffer().read2(7, 0) != 0)
 		{
 			return null;
 		}
@@ -123,11 +123,11 @@ class WssMediaPacket extends WssPacket
 	{
 		if (value == null)
 		{
-			getBuffer().write8(10, 6);
+			getBuffer().write8(_bufferOverheadNominal, 6);
 		}
 		else
 		{
-			getBuffer().write8(14, 6);
+			getBuffer().write8(_bufferOverheadNominal + _resolutionOverhead, 6);
 			getBuffer().write2(0, 7, 0);
 			getBuffer().write14(value.getWidth(), 7, 2);
 			getBuffer().write2(0, 9, 0);
